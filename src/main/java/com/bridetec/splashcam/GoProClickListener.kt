@@ -67,7 +67,7 @@ class GoProClickListener(private val activity: MainActivity): View.OnClickListen
                         // The watermark is dropped only when the reward callback fires, for both
                         // saved output and the live render.
                         activity.saveWithWatermark = false
-                        activity.captureGLRender.setDrawWatermark(false)
+                        activity.captureGLRender.drawWatermark = false
                     }
                 }
             )

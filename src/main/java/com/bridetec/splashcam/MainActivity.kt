@@ -96,7 +96,7 @@ class MainActivity :
     @Volatile
     internal var saveWithWatermark = true
     var selectSplashColorMode = true
-    private lateinit var _billingManager: BillingManager
+    internal lateinit var _billingManager: BillingManager
     /**
      * Int.MIN_VALUE means no color has been picked for that slot. Every SplashFilter built from
      * these passes Int.MIN_VALUE through instead of a channel value.
@@ -105,7 +105,7 @@ class MainActivity :
     var colrSelected1 : Int = Int.MIN_VALUE
     var colrSelected2 : Int = Int.MIN_VALUE
     lateinit var outputFile: File
-    private lateinit var rewardManager: RewardManager
+    internal lateinit var rewardManager: RewardManager
     private lateinit var interstitialAd: InterstitialAd
     private var counterSecondsRecording : Int = 0
     private lateinit var tutorialManager : TutorialManager
@@ -123,7 +123,7 @@ class MainActivity :
      */
     private lateinit var sVideoEncoder: TextureMovieEncoder
 
-    private lateinit var captureGLRender: CaptureGLRender
+    internal lateinit var captureGLRender: CaptureGLRender
 
     /**
      * The bar runs from 0 to config.maximumValue, and every move rebuilds the SplashFilter with
@@ -244,7 +244,7 @@ class MainActivity :
                 mFirebaseAnalytics.logEvent("capture_screen", bundle)
                 // Watermark drawing is turned off for this one frame. The bitmap callbacks turn it
                 // back on after saving.
-                captureGLRender.setDrawWatermark(false)
+                captureGLRender.drawWatermark = false
                 findViewById<GbView>(R.id.glSurface).mRenderer.screenshot()
                 // screenshot() only takes effect when a frame is drawn, and in WHEN_DIRTY mode
                 // that needs an explicit render request.
@@ -358,7 +358,7 @@ class MainActivity :
             true
         }
 
-        goProButton?.setOnClickListener(goProListener(this))
+        goProButton?.setOnClickListener(GoProClickListener(this))
     }
 
     /**
@@ -402,7 +402,7 @@ class MainActivity :
         captureGLRender.changeRecordingState(false)
         captureButton.setImageDrawable(getDrawable(R.drawable.ic_videocam_black_24dp))
         finishRecording()
-        captureGLRender.setDrawWatermark(true)
+        captureGLRender.drawWatermark = true
         saveWithWatermark = !_isPro
     }
 
@@ -615,7 +615,7 @@ class MainActivity :
         )
         scale.duration = 300
         scale.fillAfter = true
-        scale.setAnimationListener(hidePickerListener(picker))
+        scale.setAnimationListener(HidePickerAnimationListener(picker))
         picker.startAnimation(scale)
     }
 
@@ -688,7 +688,7 @@ class MainActivity :
             intent.putExtra("watermark", saveWithWatermark)
             overridePendingTransition(android.R.anim.linear_interpolator, R.anim.screenshot_anim)
             startActivity(intent)
-            captureGLRender.setDrawWatermark(true)
+            captureGLRender.drawWatermark = true
             saveWithWatermark = !_isPro
         }
     }
@@ -785,7 +785,7 @@ class MainActivity :
         cameraHolder?.openCamera(
             surface,
             width, height,
-            cameraStateCallback(this)
+            CameraSessionCallback(this)
         )
     }
 
@@ -846,12 +846,12 @@ class MainActivity :
             if(isPro){
                 findViewById<Button>(R.id.goProButton)?.visibility = View.GONE
                 saveWithWatermark = !_isPro
-                captureGLRender.setDrawWatermark(false)
+                captureGLRender.drawWatermark = false
             }else{
 
                 findViewById<Button>(R.id.goProButton)?.visibility= View.GONE
                 saveWithWatermark = !_isPro
-                captureGLRender.setDrawWatermark(true)
+                captureGLRender.drawWatermark = true
                 findViewById<Button>(R.id.goProButton)?.visibility= View.VISIBLE
             }
         }
@@ -885,7 +885,7 @@ class MainActivity :
             intent.putExtra("watermark", saveWithWatermark)
             overridePendingTransition(android.R.anim.linear_interpolator, R.anim.screenshot_anim)
             startActivity(intent)
-            captureGLRender.setDrawWatermark(!_isPro)
+            captureGLRender.drawWatermark = !_isPro
             saveWithWatermark = !_isPro
         }
     }

@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReference
  * Lets MainActivity.onSecondPassed be passed wherever a no-argument Unit function is expected.
  */
 class OnSecondPassedReference(activity: MainActivity) :
-    FunctionReference(0, activity, MainActivity::class.java, "onSecondPassed", "onSecondPassed()V", 0), Function0<Unit> {
-    override fun invoke() {
-        (receiver as MainActivity).onSecondPassed()
+    FunctionReference(0, activity, MainActivity::class.java, "onSecondPassed", "onSecondPassed()V", 0), Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as MainActivity).onSecondPassed()
     }
 }

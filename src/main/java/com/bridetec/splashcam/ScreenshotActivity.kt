@@ -75,6 +75,7 @@ class ScreenshotActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.capture_layout)
+        findViewById<TextureView>(R.id.movie_texture_view).surfaceTextureListener = this
         imageUri = intent.getParcelableExtra<Uri>("URI")
         hasWatermark = intent.getBooleanExtra("watermark",false)
         isVideo = intent.getBooleanExtra("isVideo",false)
@@ -84,7 +85,7 @@ class ScreenshotActivity : AppCompatActivity(),
         if (!isVideo) {
              if (!hasWatermark) {
                  var bmp = MediaStore.Images.Media
-                     .getBitmap(UniqColorApplication.getApplication().contentResolver, imageUri)
+                     .getBitmap(UniqColorApplication.application.contentResolver, imageUri)
                  findViewById<ImageView>(R.id.captured).setImageBitmap(bmp)
 
                  findViewById<ImageView>(R.id.captured).visibility = View.VISIBLE
@@ -93,7 +94,7 @@ class ScreenshotActivity : AppCompatActivity(),
 
              } else {
                  var bmp = MediaStore.Images.Media
-                     .getBitmap(UniqColorApplication.getApplication().contentResolver, imageUri)
+                     .getBitmap(UniqColorApplication.application.contentResolver, imageUri)
 
               // Only result is displayed, so the source bitmap can be recycled once the
               // watermarked copy has been set.
@@ -135,7 +136,7 @@ class ScreenshotActivity : AppCompatActivity(),
                 rewardManager.diplayAdWithReward(object : OnRewardListener{
                     override fun onRewarded() {
                         val bmp = MediaStore.Images.Media.getBitmap(
-                            UniqColorApplication.getApplication().contentResolver,
+                            UniqColorApplication.application.contentResolver,
                             imageUri
                         )
                         findViewById<ImageView>(R.id.captured).setImageBitmap(bmp)

@@ -1,0 +1,70 @@
+package com.bridetec.splashcam
+
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraCaptureSession
+import android.os.Handler
+import android.os.Looper
+import android.view.Surface
+import android.util.Size
+import com.bridetec.cameralib.GbView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraDeviceImpl
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.lang.reflect.Proxy
+import java.time.Duration
+import javax.microedition.khronos.opengles.GL10
+
+/**
+ * What the device and the GL thread give the app under Robolectric: cameras on the camera service,
+ * a GL10 handle, and the renderer calls that GLSurfaceView makes once it has a surface.
+ */
+object AppHost {
+    val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+
+    fun addCamera(id: String, facing: Int) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
+            set(CameraCharacteristics.LENS_FACING, facing)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(Size(1920, 1080)).addOutputSize(Size(1280, 720)).build())
+        }
+        val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+        shadowOf(manager).addCamera(id, characteristics)
+    }
+
+    /** onSurfaceCreated, onSurfaceChanged with the view's size, and one frame. */
+    fun surfaceUp(activity: MainActivity) {
+        val view = activity.findViewById<GbView>(R.id.glSurface)
+        view.mRenderer.onSurfaceCreated(gl, null)
+        view.mRenderer.onSurfaceChanged(gl, view.width, view.height)
+        view.mRenderer.onDrawFrame(gl)
+    }
+
+    /** Lets queued work run: the camera's background thread and the main looper's delayed posts. */
+    fun settle(seconds: Long = 1) {
+        repeat(3) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        }
+    }
+}
+
+/**
+ * Robolectric's camera device posts the session callbacks to the handler it is given; Android posts
+ * them to the calling thread's looper when that handler is null, as CameraHolder passes it.
+ * Registered in robolectric.properties.
+ */
+@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+class CameraDeviceHost : ShadowCameraDeviceImpl() {
+    @Implementation
+    override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
+        super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))
+    }
+}

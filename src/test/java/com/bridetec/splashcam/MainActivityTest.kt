@@ -1,0 +1,154 @@
+package com.bridetec.splashcam
+
+import android.Manifest.permission.CAMERA
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import android.util.Size
+import android.view.View
+import android.widget.SeekBar
+import com.bridetec.cameralib.GbView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.time.Duration
+
+/** MainActivity as the app joins its parts: launch, camera preview, Go Pro dialog, orientation. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val main = Looper.getMainLooper()
+
+    private fun camera(id: String, facing: Int, size: Size) {
+        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(c).apply {
+            set(CameraCharacteristics.LENS_FACING, facing)
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(size).build())
+        }
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, c)
+    }
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the camera thread and the main looper (with CameraHolder's 500 ms delay) to onReady. */
+    private fun settle() = repeat(3) {
+        shadowOf(main).idle()
+        ShadowLooper.getAllLoopers().filter { it != main && it.thread.isAlive }.forEach { shadowOf(it).idle() }
+        shadowOf(main).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** What the GL thread does once the surface exists: the renderer hands out its SurfaceTexture. */
+    private fun MainActivity.surfaceUp() {
+        renderer.onSurfaceCreated(null, null)
+        settle()
+    }
+
+    private val MainActivity.renderer get() = findViewById<GbView>(R.id.glSurface).mRenderer
+
+    private fun MainActivity.previewWidth() = renderer.javaClass.getDeclaredField("mIncomingWidth")
+        .run { isAccessible = true; getInt(renderer) }
+
+    @Test
+    fun launchBindsWatermarkModeAndThreshold() {
+        val a = launch()
+        assert(a.renderer.drawWatermark)
+        assertFalse(a.selectSplashColorMode)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.goProButton).visibility)
+        val seek = a.findViewById<SeekBar>(R.id.thresholdSeekBar)
+        assertEquals(100 to 25, seek.max to seek.progress)
+        seek.progress = 60
+        assertEquals(60, a.splashFilter.configurationFilter.configurations.first { it.name == "Threshold" }.currentValue)
+    }
+
+    @Test
+    fun grantedCameraStartsPreview() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080))
+        shadowOf(app).grantPermissions(CAMERA)
+        val a = launch()
+        a.surfaceUp()
+        assertEquals(1920, a.previewWidth())
+    }
+
+    @Test
+    fun deniedCameraIsAskedForAndStartsOnceGranted() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080))
+        val a = launch()
+        a.surfaceUp()
+        assertEquals(-1, a.previewWidth())
+        val request = shadowOf(a).lastRequestedPermission
+        assertEquals(555, request.requestCode)
+        assertArrayEquals(arrayOf(CAMERA), request.requestedPermissions)
+        shadowOf(app).grantPermissions(CAMERA)
+        a.onRequestPermissionsResult(555, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
+        settle()
+        assertEquals(1920, a.previewWidth())
+    }
+
+    @Test
+    fun switchCameraReopensWithTheOtherLens() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080))
+        camera("1", CameraCharacteristics.LENS_FACING_FRONT, Size(1280, 720))
+        shadowOf(app).grantPermissions(CAMERA)
+        val a = launch()
+        a.surfaceUp()
+        assertEquals(1920, a.previewWidth())
+        a.findViewById<View>(R.id.switchCameraButton).performClick()
+        settle()
+        assertEquals(1280, a.previewWidth())
+    }
+
+    @Test
+    fun goProDialogAdBuyAndRestore() {
+        val a = launch()
+        fun open(): AlertDialog {
+            a.findViewById<View>(R.id.goProButton).performClick()
+            return ShadowAlertDialog.getLatestAlertDialog()
+        }
+        open().findViewById<View>(R.id.watchAdWatermark).performClick()
+        assertFalse(a.renderer.drawWatermark)
+
+        val dialog = open()
+        dialog.findViewById<View>(R.id.buyButton).performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals("Please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        val restore = open()
+        restore.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(main).idle()
+        assertFalse(restore.isShowing)
+    }
+
+    @Test
+    fun landscapeRotatesTheIcons() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).addSensor(accelerometer)
+        val a = launch()
+        // Gravity along -x: the device lies on its side, an orientation angle of 90 degrees.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(accelerometer).setValues(floatArrayOf(-9.8f, 0f, 0f)).setTimestamp(1).build())
+        shadowOf(main).idleFor(Duration.ofSeconds(1))
+        assertEquals(270, a.screenOrientation)
+        assertEquals(270f, a.findViewById<View>(R.id.switchCameraButton).rotation)
+    }
+}

@@ -1,0 +1,85 @@
+package com.bridetec.splashcam
+
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.ContentUris
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.provider.MediaStore.Images.Media
+import android.view.View
+import android.widget.ImageView
+import androidx.core.content.FileProvider
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/** The result screen for a picture: watermark removal, share and save. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScreenshotActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val file = File(app.cacheDir, "images/shared_image.png")
+
+    private fun open(watermark: Boolean): ScreenshotActivity {
+        file.parentFile!!.mkdirs()
+        file.outputStream().use {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val uri = FileProvider.getUriForFile(app, "com.bridetec.splashcam", file)
+        val intent = Intent(app, ScreenshotActivity::class.java).putExtra("URI", uri).putExtra("watermark", watermark)
+        return Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().get()
+    }
+
+    private fun ScreenshotActivity.shown() =
+        (findViewById<ImageView>(R.id.captured).drawable as BitmapDrawable).bitmap.sameAs(BitmapFactory.decodeFile(file.path))
+
+    @Test
+    fun rewardedAdRemovesTheWatermark() {
+        val a = open(true)
+        val remove = a.findViewById<View>(R.id.removewatermarkButton)
+        assertEquals(View.VISIBLE to false, remove.visibility to a.shown())
+        remove.performClick()
+        assert(a.shown())
+    }
+
+    @Test
+    fun shareSendsTheImageUri() {
+        val a = open(false)
+        a.findViewById<View>(R.id.share).performClick()
+        val chooser = shadowOf(a).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_CHOOSER to Intent.ACTION_SEND, chooser.action to send.action)
+        assertEquals(a.imageUri, send.getParcelableExtra(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun saveCopiesTheImageIntoTheGallery() {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        val a = open(false)
+        val resolver = shadowOf(app.contentResolver)
+        resolver.setNextDatabaseIdForInserts(6)
+        val gallery = ByteArrayOutputStream()
+        resolver.registerOutputStream(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 7), gallery)
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        a.findViewById<View>(R.id.save).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertArrayEquals(file.readBytes(), gallery.toByteArray())
+        val insert = resolver.insertStatements.single()
+        assertEquals(Media.EXTERNAL_CONTENT_URI to "image/jpeg", insert.uri to insert.contentValues.getAsString(Media.MIME_TYPE))
+        assertEquals("Image saved to gallery", ShadowToast.getTextOfLatestToast())
+    }
+}
