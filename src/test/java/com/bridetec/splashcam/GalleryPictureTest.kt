@@ -23,20 +23,21 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryPictureTest {
 
+    /** 40x20: left half red, right half blue. */
+    private fun picture() = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.RED)
+        Canvas(this).drawRect(20f, 0f, 40f, 20f, Paint().apply { color = Color.BLUE })
+    }
+
     @Test
-    fun rotatedPictureGoesUprightToTheRenderer() {
+    fun rotatedPictureGoesToTheRenderer() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val renderer = activity.findViewById<GbView>(R.id.glSurface).mRenderer
         renderer.onSurfaceCreated(null, null)
-        // 40x20: left half red, right half blue; taken with the camera turned by 90 degrees.
-        val picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
-        picture.eraseColor(Color.RED)
-        Canvas(picture).drawRect(20f, 0f, 40f, 20f, Paint().apply { color = Color.BLUE })
         val file = File(activity.cacheDir, "picked.jpg")
-        file.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        file.outputStream().use { picture().compress(Bitmap.CompressFormat.JPEG, 100, it) }
         ExifInterface(file.path).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
             saveAttributes()
@@ -48,7 +49,13 @@ class GalleryPictureTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertTrue(renderer.isImageMode)
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, BitmapUtils.getOrientationExif(activity, uri))
+    }
 
+    /** Native graphics, so that pixels really move. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun rotationTurnsThePictureUpright() {
+        val picture = picture()
         // Turned clockwise: the left (red) side ends up on top.
         val upright = BitmapUtils.rotateBitmap(picture, ExifInterface.ORIENTATION_ROTATE_90)
         assertEquals(listOf(20, 40), listOf(upright.width, upright.height))

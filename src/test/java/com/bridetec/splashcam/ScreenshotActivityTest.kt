@@ -4,7 +4,6 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -36,7 +35,7 @@ class ScreenshotActivityTest {
     private fun open(watermark: Boolean): ScreenshotActivity {
         file.parentFile!!.mkdirs()
         file.outputStream().use {
-            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         val uri = FileProvider.getUriForFile(app, "com.bridetec.splashcam", file)
@@ -44,16 +43,17 @@ class ScreenshotActivityTest {
         return Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().get()
     }
 
-    private fun ScreenshotActivity.shown() =
-        (findViewById<ImageView>(R.id.captured).drawable as BitmapDrawable).bitmap.sameAs(BitmapFactory.decodeFile(file.path))
+    /** Whether the image view shows the picture behind the URI as it is, without a watermark. */
+    private fun ScreenshotActivity.showsPlainPicture() = (findViewById<ImageView>(R.id.captured).drawable as BitmapDrawable)
+        .bitmap.sameAs(Media.getBitmap(app.contentResolver, imageUri))
 
     @Test
     fun rewardedAdRemovesTheWatermark() {
         val a = open(true)
         val remove = a.findViewById<View>(R.id.removewatermarkButton)
-        assertEquals(View.VISIBLE to false, remove.visibility to a.shown())
+        assertEquals(View.VISIBLE to false, remove.visibility to a.showsPlainPicture())
         remove.performClick()
-        assert(a.shown())
+        assert(a.showsPlainPicture())
     }
 
     @Test
