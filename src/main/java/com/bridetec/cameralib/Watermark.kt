@@ -6,6 +6,7 @@ import android.opengl.GLUtils
 import android.util.Log
 
 import com.bridetec.cameralib.recorder.createProgram
+import com.bridetec.cameralib.recorder.drawQuad
 import com.bridetec.cameralib.recorder.floatBuffer
 
 /**
@@ -63,15 +64,7 @@ void main() {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
         GLES20.glUniform1i(GLES20.glGetUniformLocation(programHandle, "sTexture"), 0)
-        val position = GLES20.glGetAttribLocation(programHandle, "aPosition")
-        val texCoord = GLES20.glGetAttribLocation(programHandle, "aTextureCoord")
-        GLES20.glEnableVertexAttribArray(position)
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, vertices)
-        GLES20.glEnableVertexAttribArray(texCoord)
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 8, texCoords)
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
-        GLES20.glDisableVertexAttribArray(position)
-        GLES20.glDisableVertexAttribArray(texCoord)
+        drawQuad(programHandle, vertices, texCoords)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
         GLES20.glUseProgram(0)
         GLES20.glDisable(GLES20.GL_BLEND)

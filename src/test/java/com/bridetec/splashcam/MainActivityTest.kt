@@ -16,6 +16,7 @@ import com.bridetec.cameralib.GbView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +38,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val main = Looper.getMainLooper()
 
-    private fun camera(id: String, facing: Int, size: Size) {
+    private fun camera(id: String, facing: Int, size: Size = Size(1920, 1080)) {
         val c = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(c).apply {
             set(CameraCharacteristics.LENS_FACING, facing)
@@ -50,18 +51,15 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Runs the camera thread and the main looper (with CameraHolder's 500 ms delay) to onReady. */
+    /** Camera thread and main looper run to onReady, past CameraHolder's 500 ms delay. */
     private fun settle() = repeat(3) {
         shadowOf(main).idle()
         ShadowLooper.getAllLoopers().filter { it != main && it.thread.isAlive }.forEach { shadowOf(it).idle() }
         shadowOf(main).idleFor(Duration.ofSeconds(1))
     }
 
-    /** What the GL thread does once the surface exists: the renderer hands out its SurfaceTexture. */
-    private fun MainActivity.surfaceUp() {
-        renderer.onSurfaceCreated(null, null)
-        settle()
-    }
+    /** As the GL thread once the surface exists: the renderer hands out its SurfaceTexture. */
+    private fun MainActivity.surfaceUp() = renderer.onSurfaceCreated(null, null).also { settle() }
 
     private val MainActivity.renderer get() = findViewById<GbView>(R.id.glSurface).mRenderer
 
@@ -71,7 +69,7 @@ class MainActivityTest {
     @Test
     fun launchBindsWatermarkModeAndThreshold() {
         val a = launch()
-        assert(a.renderer.drawWatermark)
+        assertTrue(a.renderer.drawWatermark)
         assertFalse(a.selectSplashColorMode)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.goProButton).visibility)
         val seek = a.findViewById<SeekBar>(R.id.thresholdSeekBar)
@@ -82,22 +80,21 @@ class MainActivityTest {
 
     @Test
     fun grantedCameraStartsPreview() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080))
+        camera("0", CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(app).grantPermissions(CAMERA)
-        val a = launch()
-        a.surfaceUp()
+        val a = launch().apply { surfaceUp() }
         assertEquals(1920, a.previewWidth())
     }
 
     @Test
     fun deniedCameraIsAskedForAndStartsOnceGranted() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080))
-        val a = launch()
-        a.surfaceUp()
+        camera("0", CameraCharacteristics.LENS_FACING_BACK)
+        val a = launch().apply { surfaceUp() }
         assertEquals(-1, a.previewWidth())
-        val request = shadowOf(a).lastRequestedPermission
-        assertEquals(555, request.requestCode)
-        assertArrayEquals(arrayOf(CAMERA), request.requestedPermissions)
+        shadowOf(a).lastRequestedPermission.run {
+            assertEquals(555, requestCode)
+            assertArrayEquals(arrayOf(CAMERA), requestedPermissions)
+        }
         shadowOf(app).grantPermissions(CAMERA)
         a.onRequestPermissionsResult(555, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
         settle()
@@ -106,11 +103,10 @@ class MainActivityTest {
 
     @Test
     fun switchCameraReopensWithTheOtherLens() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080))
+        camera("0", CameraCharacteristics.LENS_FACING_BACK)
         camera("1", CameraCharacteristics.LENS_FACING_FRONT, Size(1280, 720))
         shadowOf(app).grantPermissions(CAMERA)
-        val a = launch()
-        a.surfaceUp()
+        val a = launch().apply { surfaceUp() }
         assertEquals(1920, a.previewWidth())
         a.findViewById<View>(R.id.switchCameraButton).performClick()
         settle()
@@ -132,8 +128,7 @@ class MainActivityTest {
         assertFalse(dialog.isShowing)
         assertEquals("Please try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
-        val restore = open()
-        restore.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        val restore = open().apply { getButton(DialogInterface.BUTTON_NEUTRAL).performClick() }
         shadowOf(main).idle()
         assertFalse(restore.isShowing)
     }
@@ -144,7 +139,7 @@ class MainActivityTest {
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
         val a = launch()
-        // Gravity along -x: the device lies on its side, an orientation angle of 90 degrees.
+        // Gravity along -x: the device on its side (90 degrees).
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(accelerometer).setValues(floatArrayOf(-9.8f, 0f, 0f)).setTimestamp(1).build())
         shadowOf(main).idleFor(Duration.ofSeconds(1))

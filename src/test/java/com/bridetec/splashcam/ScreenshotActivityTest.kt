@@ -4,7 +4,6 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.MediaStore.Images.Media
@@ -13,6 +12,7 @@ import android.widget.ImageView
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 /** The result screen for a picture: watermark removal, share and save. */
@@ -34,16 +33,13 @@ class ScreenshotActivityTest {
 
     private fun open(watermark: Boolean): ScreenshotActivity {
         file.parentFile!!.mkdirs()
-        file.outputStream().use {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = FileProvider.getUriForFile(app, "com.bridetec.splashcam", file)
         val intent = Intent(app, ScreenshotActivity::class.java).putExtra("URI", uri).putExtra("watermark", watermark)
         return Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().get()
     }
 
-    /** Whether the image view shows the picture behind the URI as it is, without a watermark. */
+    /** Whether the picture behind the URI is shown as it is, without a watermark. */
     private fun ScreenshotActivity.showsPlainPicture() = (findViewById<ImageView>(R.id.captured).drawable as BitmapDrawable)
         .bitmap.sameAs(Media.getBitmap(app.contentResolver, imageUri))
 
@@ -53,7 +49,7 @@ class ScreenshotActivityTest {
         val remove = a.findViewById<View>(R.id.removewatermarkButton)
         assertEquals(View.VISIBLE to false, remove.visibility to a.showsPlainPicture())
         remove.performClick()
-        assert(a.showsPlainPicture())
+        assertTrue(a.showsPlainPicture())
     }
 
     @Test
@@ -70,16 +66,15 @@ class ScreenshotActivityTest {
     fun saveCopiesTheImageIntoTheGallery() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         val a = open(false)
-        val resolver = shadowOf(app.contentResolver)
-        resolver.setNextDatabaseIdForInserts(6)
-        val gallery = ByteArrayOutputStream()
-        resolver.registerOutputStream(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 7), gallery)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
         a.findViewById<View>(R.id.save).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertArrayEquals(file.readBytes(), gallery.toByteArray())
-        val insert = resolver.insertStatements.single()
-        assertEquals(Media.EXTERNAL_CONTENT_URI to "image/jpeg", insert.uri to insert.contentValues.getAsString(Media.MIME_TYPE))
+        app.contentResolver.query(Media.EXTERNAL_CONTENT_URI, arrayOf(Media._ID, Media.MIME_TYPE), null, null, null)!!.use {
+            assertEquals(1 to true, it.count to it.moveToFirst())
+            assertEquals("image/jpeg", it.getString(1))
+            val item = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, it.getLong(0))
+            assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(item)!!.use { s -> s.readBytes() })
+        }
         assertEquals("Image saved to gallery", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -92,6 +92,19 @@ private fun loadShader(type: Int, source: String): Int {
     return shader
 }
 
+/** Draws a triangle strip of four vertices through the program's aPosition and aTextureCoord. */
+internal fun drawQuad(programHandle: Int, vertices: FloatBuffer, texCoords: FloatBuffer) {
+        val position = GLES20.glGetAttribLocation(programHandle, "aPosition")
+        val texCoord = GLES20.glGetAttribLocation(programHandle, "aTextureCoord")
+        GLES20.glEnableVertexAttribArray(position)
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, vertices)
+        GLES20.glEnableVertexAttribArray(texCoord)
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 8, texCoords)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        GLES20.glDisableVertexAttribArray(position)
+        GLES20.glDisableVertexAttribArray(texCoord)
+}
+
 /** A direct float buffer for vertex data. */
 internal fun floatBuffer(vararg values: Float): FloatBuffer =
     ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
@@ -158,15 +171,7 @@ class Texture2dProgram(filter: Filter?) {
             GLES20.glUniform3fv(GLES20.glGetUniformLocation(programHandle, "uColor1"), 1, color1, 0)
             GLES20.glUniform1f(GLES20.glGetUniformLocation(programHandle, "uThreshold"), threshold)
         }
-        val position = GLES20.glGetAttribLocation(programHandle, "aPosition")
-        val texCoord = GLES20.glGetAttribLocation(programHandle, "aTextureCoord")
-        GLES20.glEnableVertexAttribArray(position)
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, vertices)
-        GLES20.glEnableVertexAttribArray(texCoord)
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 8, texCoords)
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
-        GLES20.glDisableVertexAttribArray(position)
-        GLES20.glDisableVertexAttribArray(texCoord)
+        drawQuad(programHandle, vertices, texCoords)
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0)
         GLES20.glUseProgram(0)
     }

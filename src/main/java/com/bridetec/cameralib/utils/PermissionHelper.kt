@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.util.Log
-import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
@@ -23,14 +22,13 @@ object PermissionHelper {
 
     /**
      * Asks for the camera. Once the user has denied it, the system dialog is shown again only when
-     * requestIfDenied is true; otherwise a short explanation is shown instead.
+     * requestIfDenied is true.
      */
     fun requestCameraPermission(activity: Activity, requestIfDenied: Boolean) {
         if (!requestIfDenied &&
             ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
         ) {
             Log.w(TAG, "Camera permission was denied before, not asking again")
-            Toast.makeText(activity, "The camera permission is needed to show the preview", Toast.LENGTH_LONG).show()
             return
         }
         ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), PERMISSIONS_FOR_APP_CAMERA)
