@@ -7,7 +7,7 @@ import android.util.Log
 
 /**
  * Connects at once and answers unpaid: no purchases, no products, and a purchase flow ends
- * cancelled. Only [deliverPurchasesUpdated], called by a test, hands purchases to the listener.
+ * cancelled.
  */
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
 
@@ -54,13 +54,5 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         Log.d(TAG, "launchBillingFlow ${params.skuDetails.originalJson}")
         listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED, "No purchase made"), null)
         return BillingResult(BillingResponseCode.OK)
-    }
-
-    /**
-     * For tests only; no app code calls it. Hands [billingResult] and [purchases] to the
-     * purchases-updated listener, as the store does when a purchase flow ends.
-     */
-    fun deliverPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
-        listener.onPurchasesUpdated(billingResult, purchases)
     }
 }

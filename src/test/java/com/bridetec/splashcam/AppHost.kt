@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraDeviceImpl
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -27,13 +28,13 @@ import javax.microedition.khronos.opengles.GL10
 object AppHost {
     val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
-    fun addCamera(id: String, facing: Int) {
+    fun addCamera(id: String, facing: Int, size: Size = Size(1920, 1080)) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
             set(CameraCharacteristics.LENS_FACING, facing)
             set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(Size(1920, 1080)).addOutputSize(Size(1280, 720)).build())
+                .addOutputSize(size).build())
         }
         val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
         shadowOf(manager).addCamera(id, characteristics)
@@ -47,12 +48,12 @@ object AppHost {
         view.mRenderer.onDrawFrame(gl)
     }
 
-    /** Lets queued work run: the camera's background thread and the main looper's delayed posts. */
-    fun settle(seconds: Long = 1) {
-        repeat(3) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        }
+    /** Camera thread and main looper run to onReady, past CameraHolder's 500 ms delay. */
+    fun settle() = repeat(3) {
+        val main = Looper.getMainLooper()
+        shadowOf(main).idle()
+        ShadowLooper.getAllLoopers().filter { it != main && it.thread.isAlive }.forEach { shadowOf(it).idle() }
+        shadowOf(main).idleFor(Duration.ofSeconds(1))
     }
 }
 

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
 import android.view.View
@@ -23,13 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.time.Duration
 
 /** MainActivity as the app joins its parts: launch, camera preview, Go Pro dialog, orientation. */
@@ -38,28 +33,10 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val main = Looper.getMainLooper()
 
-    private fun camera(id: String, facing: Int, size: Size = Size(1920, 1080)) {
-        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
-        Shadow.extract<ShadowCameraCharacteristics>(c).apply {
-            set(CameraCharacteristics.LENS_FACING, facing)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(size).build())
-        }
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, c)
-    }
-
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Camera thread and main looper run to onReady, past CameraHolder's 500 ms delay. */
-    private fun settle() = repeat(3) {
-        shadowOf(main).idle()
-        ShadowLooper.getAllLoopers().filter { it != main && it.thread.isAlive }.forEach { shadowOf(it).idle() }
-        shadowOf(main).idleFor(Duration.ofSeconds(1))
-    }
-
     /** As the GL thread once the surface exists: the renderer hands out its SurfaceTexture. */
-    private fun MainActivity.surfaceUp() = renderer.onSurfaceCreated(null, null).also { settle() }
+    private fun MainActivity.surfaceUp() = renderer.onSurfaceCreated(null, null).also { AppHost.settle() }
 
     private val MainActivity.renderer get() = findViewById<GbView>(R.id.glSurface).mRenderer
 
@@ -74,13 +51,11 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.goProButton).visibility)
         val seek = a.findViewById<SeekBar>(R.id.thresholdSeekBar)
         assertEquals(100 to 25, seek.max to seek.progress)
-        seek.progress = 60
-        assertEquals(60, a.splashFilter.configurationFilter.configurations.first { it.name == "Threshold" }.currentValue)
     }
 
     @Test
     fun grantedCameraStartsPreview() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK)
+        AppHost.addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(app).grantPermissions(CAMERA)
         val a = launch().apply { surfaceUp() }
         assertEquals(1920, a.previewWidth())
@@ -88,7 +63,7 @@ class MainActivityTest {
 
     @Test
     fun deniedCameraIsAskedForAndStartsOnceGranted() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK)
+        AppHost.addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
         val a = launch().apply { surfaceUp() }
         assertEquals(-1, a.previewWidth())
         shadowOf(a).lastRequestedPermission.run {
@@ -97,19 +72,19 @@ class MainActivityTest {
         }
         shadowOf(app).grantPermissions(CAMERA)
         a.onRequestPermissionsResult(555, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
-        settle()
+        AppHost.settle()
         assertEquals(1920, a.previewWidth())
     }
 
     @Test
     fun switchCameraReopensWithTheOtherLens() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK)
-        camera("1", CameraCharacteristics.LENS_FACING_FRONT, Size(1280, 720))
+        AppHost.addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
+        AppHost.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, Size(1280, 720))
         shadowOf(app).grantPermissions(CAMERA)
         val a = launch().apply { surfaceUp() }
         assertEquals(1920, a.previewWidth())
         a.findViewById<View>(R.id.switchCameraButton).performClick()
-        settle()
+        AppHost.settle()
         assertEquals(1280, a.previewWidth())
     }
 

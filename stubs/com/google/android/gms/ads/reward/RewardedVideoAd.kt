@@ -31,9 +31,6 @@ class RewardedVideoAd {
     /** Nothing plays in the background, so there is nothing to resume. */
     fun resume(context: Context) {}
 
-    /** Nothing plays in the background, so there is nothing to pause. */
-    fun pause(context: Context) {}
-
     /** Drops the loaded ad and the listener. */
     fun destroy(context: Context) {
         isLoaded = false
