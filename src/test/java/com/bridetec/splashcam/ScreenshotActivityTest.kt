@@ -7,11 +7,13 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.MediaStore.Images.Media
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The result screen for a picture: watermark removal, share and save. */
+/** The result screen for a picture: taps on it, watermark removal, share and save. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenshotActivityTest {
@@ -42,6 +44,20 @@ class ScreenshotActivityTest {
     /** Whether the picture behind the URI is shown as it is, without a watermark. */
     private fun ScreenshotActivity.showsPlainPicture() = (findViewById<ImageView>(R.id.captured).drawable as BitmapDrawable)
         .bitmap.sameAs(Media.getBitmap(app.contentResolver, imageUri))
+
+    @Test
+    fun tapOnThePhotoStartsNoPlayback() {
+        val a = open(true)
+        val picture = a.findViewById<View>(R.id.captured)
+        val at = IntArray(2).also { picture.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                at[0] + picture.width / 2f, at[1] + picture.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.playerLabel).visibility)
+    }
 
     @Test
     fun rewardedAdRemovesTheWatermark() {
