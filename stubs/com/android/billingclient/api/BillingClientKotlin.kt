@@ -3,7 +3,7 @@ package com.android.billingclient.api
 
 class SkuDetailsResult(val billingResult: BillingResult, val skuDetailsList: List<SkuDetails>?)
 
-class PurchaseHistoryResult(val billingResult: BillingResult, val purchaseHistoryRecordList: List<Purchase>?)
+class PurchaseHistoryResult(val billingResult: BillingResult)
 
 /** The stand-in store has no products: an OK result with an empty list. */
 suspend fun BillingClient.querySkuDetails(params: SkuDetailsParams) =
@@ -13,6 +13,6 @@ suspend fun BillingClient.querySkuDetails(params: SkuDetailsParams) =
 suspend fun BillingClient.acknowledgePurchase(params: AcknowledgePurchaseParams) =
     BillingResult(BillingClient.BillingResponseCode.OK)
 
-/** Nothing was ever bought: an OK result with an empty history. */
+/** Nothing was ever bought: an OK result with no history. */
 suspend fun BillingClient.queryPurchaseHistory(skuType: String) =
-    PurchaseHistoryResult(BillingResult(BillingClient.BillingResponseCode.OK), emptyList())
+    PurchaseHistoryResult(BillingResult(BillingClient.BillingResponseCode.OK))

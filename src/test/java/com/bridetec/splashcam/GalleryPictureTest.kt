@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
+/** A gallery picture opened from MainActivity: its EXIF rotation and the renderer's image mode. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryPictureTest {
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import java.security.KeyPairGenerator
 import java.security.Signature
 
+/** The pro status: the purchase check that keeps the app unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class ProStatusTest {
 

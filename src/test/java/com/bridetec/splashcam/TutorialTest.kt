@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** The one-time tutorial steps of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class TutorialTest {
 

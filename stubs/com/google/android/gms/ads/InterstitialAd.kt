@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.ads.InterstitialAd: loads at once; shown, it opens and closes.
+// Stand-in for com.google.android.gms.ads.InterstitialAd: loads at once; shown, it closes at once.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -9,17 +9,15 @@ class InterstitialAd(context: Context) {
     var isLoaded = false
         private set
 
-    /** Loads at once and tells the listener. */
+    /** Loads at once. */
     fun loadAd(request: AdRequest) {
         isLoaded = true
-        adListener?.onAdLoaded()
     }
 
-    /** A loaded ad is used up, opens and closes before this returns; an unloaded one does nothing. */
+    /** A loaded ad is used up and closes before this returns; an unloaded one does nothing. */
     fun show() {
         if (!isLoaded) return
         isLoaded = false
-        adListener?.onAdOpened()
         adListener?.onAdClosed()
     }
 }

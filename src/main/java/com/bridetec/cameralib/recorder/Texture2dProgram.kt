@@ -94,15 +94,15 @@ private fun loadShader(type: Int, source: String): Int {
 
 /** Draws a triangle strip of four vertices through the program's aPosition and aTextureCoord. */
 internal fun drawQuad(programHandle: Int, vertices: FloatBuffer, texCoords: FloatBuffer) {
-        val position = GLES20.glGetAttribLocation(programHandle, "aPosition")
-        val texCoord = GLES20.glGetAttribLocation(programHandle, "aTextureCoord")
-        GLES20.glEnableVertexAttribArray(position)
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, vertices)
-        GLES20.glEnableVertexAttribArray(texCoord)
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 8, texCoords)
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
-        GLES20.glDisableVertexAttribArray(position)
-        GLES20.glDisableVertexAttribArray(texCoord)
+    val position = GLES20.glGetAttribLocation(programHandle, "aPosition")
+    val texCoord = GLES20.glGetAttribLocation(programHandle, "aTextureCoord")
+    GLES20.glEnableVertexAttribArray(position)
+    GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, vertices)
+    GLES20.glEnableVertexAttribArray(texCoord)
+    GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 8, texCoords)
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
+    GLES20.glDisableVertexAttribArray(position)
+    GLES20.glDisableVertexAttribArray(texCoord)
 }
 
 /** A direct float buffer for vertex data. */

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** ActivityHandler hands the render thread's messages to the activity on the main thread. */
 @RunWith(RobolectricTestRunner::class)
 class ActivityHandlerTest {
     private val seen = mutableListOf<String>()
