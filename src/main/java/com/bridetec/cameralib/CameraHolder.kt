@@ -52,9 +52,9 @@ class CameraHolder(private val mContext: Activity) {
 
         for (option in choices) {
             val ratio = option.width.toFloat() / option.height
-            // Only sizes strictly wider than the target ratio are kept. For a 1080x1920 target
-            // (0.5625), 1920x1080 (1.78) qualifies, but an exact 1080x1920 does not.
-            if (ratio > (textureViewWidth.toFloat() / textureViewHeight))
+            // Only sizes at least as wide as the target ratio are kept. For a 1080x1920 target
+            // (0.5625), 1920x1080 (1.78) and an exact 1080x1920 both qualify.
+            if (ratio >= (textureViewWidth.toFloat() / textureViewHeight))
             {
                 if (option.width >= textureViewWidth && option.height >= textureViewHeight)
                     bigEnough.add(option)
@@ -176,7 +176,11 @@ class CameraHolder(private val mContext: Activity) {
             Log.d("CAMERA", "format: " + format);
 
             val codec = MediaCodec.createEncoderByType("video/avc");
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            try {
+                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            } finally {
+                codec.release()
+            }
 
             return true;
         } catch (e :Exception) {
@@ -223,6 +227,11 @@ class CameraHolder(private val mContext: Activity) {
             val manager = mContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
             setUpCameraOutputs(width, height,deviceStateCallback)
+            // No camera passed the filters, or the setup failed: there is nothing to open.
+            if (!this::mCameraID.isInitialized) {
+                mCameraOpenCloseLock.release()
+                return
+            }
 
             // Started before openCamera, because the device callbacks are delivered on
             // mBackgroundHandler.
@@ -252,11 +261,14 @@ class CameraHolder(private val mContext: Activity) {
             }, mBackgroundHandler)
         } catch (e: CameraAccessException) {
             Log.e("mr", "OpenCamera - Camera Access Exception")
+            mCameraOpenCloseLock.release()
         } catch  (e:  IllegalArgumentException) {
             e.printStackTrace()
             Log.e("mr", "OpenCamera - Illegal Argument Exception")
+            mCameraOpenCloseLock.release()
         } catch  (e:  SecurityException) {
             Log.e("mr", "OpenCamera - Security Exception")
+            mCameraOpenCloseLock.release()
         } catch  (e:  InterruptedException) {
             Log.e("mr", "OpenCamera - Interrupted Exception")
         }
@@ -286,7 +298,11 @@ class CameraHolder(private val mContext: Activity) {
         // the thread to end.
         mBackgroundHandlerThread?.quitSafely()
         try {
-            mBackgroundHandlerThread?.join()
+            // On the thread itself (a failed session setup) there is nothing to wait for: its
+            // looper ends once this message returns.
+            if (Thread.currentThread() != mBackgroundHandlerThread) {
+                mBackgroundHandlerThread?.join()
+            }
             // The fields are cleared only if join returns. On interrupt they keep the old thread.
             mBackgroundHandlerThread = null
             mBackgroundHandler = null

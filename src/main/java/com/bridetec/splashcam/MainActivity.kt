@@ -254,7 +254,9 @@ class MainActivity :
 
         videoButton.setOnClickListener {
             // Photo mode makes the GL view fill its parent. Video mode fixes it at 1080x1920
-            // pixels whatever the screen size. Either way, recording is switched off.
+            // pixels whatever the screen size. Either way, recording is switched off, and a
+            // recording under way ends as the capture button ends it.
+            if (isRecording) stopRecording()
             isVideoSelected = !isVideoSelected
             if(!isVideoSelected){
                 captureButton.setImageDrawable(getDrawable(R.drawable.ic_photo_camera_24dp))
@@ -500,7 +502,7 @@ class MainActivity :
         modeColorSelectButton.visibility = View.VISIBLE
         modeColorSelectButton.setImageResource(R.drawable.ic_invert_colors_black_24dp)
         findViewById<GbView>(R.id.glSurface).mRenderer.changeFilter(SplashFilter(
-            25,
+            splashFilter.configurationFilter.configurations.first { it.name == "Threshold" }.currentValue,
             if(colrSelected!=Integer.MIN_VALUE)(Color.red(colrSelected)/255f*1000f).toInt() else Int.MIN_VALUE,
             if(colrSelected!=Integer.MIN_VALUE)(Color.green(colrSelected)/255f*1000f).toInt() else Int.MIN_VALUE,
             if(colrSelected!=Integer.MIN_VALUE)(Color.blue(colrSelected)/255f*1000f).toInt() else Int.MIN_VALUE,
@@ -680,7 +682,7 @@ class MainActivity :
                 bitmapLocal = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true);
             }
 
-            val withText = BitmapUtils.drawTextOnBitmap(this,bitmapLocal,  "Splash Color Camera")
+            val withText = if (saveWithWatermark) BitmapUtils.drawTextOnBitmap(this,bitmapLocal,  "Splash Color Camera") else bitmapLocal
             val uri = saveImage(withText)
 
             val intent = Intent(this, ScreenshotActivity::class.java)
@@ -728,11 +730,14 @@ class MainActivity :
         var uri: Uri? = null
         try {
             imagesFolder.mkdirs()
-            val file = File(imagesFolder, "shared_image.png")
+            val file = File(imagesFolder, "shared_image.jpg")
             val stream = FileOutputStream(file)
-            image.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            stream.flush()
-            stream.close()
+            try {
+                image.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                stream.flush()
+            } finally {
+                stream.close()
+            }
             uri = FileProvider.getUriForFile(this, "com.bridetec.splashcam", file)
 
         } catch (e: IOException) {
@@ -834,8 +839,13 @@ class MainActivity :
         // Frames are drawn only on request. onFrameAvailable requests one for each camera frame.
         glSurface.setRenderMode(RENDERMODE_WHEN_DIRTY)
         glSurface.onResume()
-        // Reset so the next recording counts from zero.
-        counterSecondsRecording = 0
+        // Reset so the next recording counts from zero. A recording still under way keeps its
+        // count, and its tick, dropped in onPause, starts again.
+        if (isRecording) {
+            scheduleAction(handler, ::onSecondPassed)
+        } else {
+            counterSecondsRecording = 0
+        }
         hideSystemUI()
     }
 
@@ -871,6 +881,7 @@ class MainActivity :
 
     override fun onDestroy() {
         super.onDestroy()
+        orientationEventListener.disable()
         if(::rewardManager.isInitialized){
             rewardManager.destroy(this)
         }
@@ -927,6 +938,7 @@ class MainActivity :
     }
 
     var screenOrientation : Int = 0
+    private lateinit var orientationEventListener: OrientationEventListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -974,7 +986,7 @@ class MainActivity :
         addAds()
         tutorialManager.goToStep(0)
 
-        val orientationEventListener: OrientationEventListener =
+        orientationEventListener =
             object : OrientationEventListener(UniqColorApplication.application) {
                 override fun onOrientationChanged(orientation: Int) {
                     val lastOrientation = screenOrientation

@@ -9,7 +9,7 @@ class SafeTimeoutAlertDialog(context: Context, title: String, message: String, o
 
     init {
 
-        // Not cancelable, so the back key and outside taps don't close it; only Cancel does.
+        // Not cancelable, so the back key and outside taps don't close it; only its buttons do.
         AlertDialog.Builder(context)
             .setTitle(title)
             .setCancelable(false)
@@ -18,8 +18,11 @@ class SafeTimeoutAlertDialog(context: Context, title: String, message: String, o
                 // The flag resets on any dismissal, including Cancel.
                 _timeoutDialogShowing = false
             }
+            .setPositiveButton(context.getString(android.R.string.ok)) { _, _ -> option1() }
             .setNegativeButton(android.R.string.cancel) { _, _ ->
+                option2()
             }
             .setMessage(message)
+            .show()
     }
 }

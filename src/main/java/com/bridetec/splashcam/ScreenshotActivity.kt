@@ -451,10 +451,6 @@ class ScreenshotActivity : AppCompatActivity(),
             .setChooserTitle("Share video...")
             .setText("Shared Splash Color Camera by Acme Apps")
             .startChooser();
-
-
-
-        startActivity(Intent.createChooser(shareIntent,"Splash Color Camera Video"))
     }
 
     private fun saveImage() {

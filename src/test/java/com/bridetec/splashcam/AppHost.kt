@@ -64,8 +64,15 @@ object AppHost {
  */
 @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
 class CameraDeviceHost : ShadowCameraDeviceImpl() {
+    companion object {
+        /** Set by a test: createCaptureSession throws it, and [failedOn] keeps the calling thread. */
+        var failure: Exception? = null
+        var failedOn: Thread? = null
+    }
+
     @Implementation
     override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
+        failure?.let { failedOn = Thread.currentThread(); throw it }
         super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))
     }
 }

@@ -1,5 +1,6 @@
 package com.bridetec.splashcam
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers.getField
 
 /** Photo capture, colour picking and the filters, through CaptureGLRender as MainActivity drives it. */
@@ -66,6 +68,19 @@ class CaptureAndFilterTest {
     }
 
     @Test
+    fun bitmapIsSavedWithoutWatermarkOnceTheAdDropsIt() {
+        start()
+        activity.findViewById<View>(R.id.goProButton).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.watchAdWatermark).performClick()
+        activity.onBitmapAvailable(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) })
+        shadowOf(Looper.getMainLooper()).idle()
+        val uri = shadowOf(activity).nextStartedActivity.getParcelableExtra<Uri>("URI")!!
+        val saved = activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        val pixels = IntArray(90 * 160).also { saved.getPixels(it, 0, 90, 0, 0, 90, 160) }
+        assertEquals(1, pixels.distinct().size)
+    }
+
+    @Test
     fun touchInFullColourModeStoresThePixelInTheSelectedPicker() {
         start()
         val view = activity.findViewById<GbView>(R.id.glSurface)
@@ -106,6 +121,9 @@ class CaptureAndFilterTest {
         mode.performClick()
         frame()
         assertEquals(FullColorFilter.NAME, filter().name)
+        // A recreated surface draws with the filter in use, not the default one.
+        renderer.onSurfaceCreated(null, null)
+        assertEquals(false, getField<Boolean>(program(), "splash"))
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.bridetec.splashcam
 
 import android.Manifest.permission.CAMERA
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Looper
 import android.util.Size
@@ -77,6 +79,35 @@ class MainActivityTest {
     }
 
     @Test
+    fun noCameraOfTheLensNeitherCrashesNorBlocksPause() {
+        AppHost.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(app).grantPermissions(CAMERA)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.get().surfaceUp()
+        assertEquals(-1, c.get().previewWidth())
+        c.pause().resume().pause()
+    }
+
+    @Test
+    fun failedCaptureSessionEndsTheCameraThread() {
+        AppHost.addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app).grantPermissions(CAMERA)
+        CameraDeviceHost.failure = CameraAccessException(CameraAccessException.CAMERA_ERROR)
+        try {
+            val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+            c.get().renderer.onSurfaceCreated(null, null)
+            shadowOf(main).idle()
+            repeat(100) { if (CameraDeviceHost.failedOn == null) Thread.sleep(20) }
+            CameraDeviceHost.failedOn!!.join(2000)
+            assertFalse(CameraDeviceHost.failedOn!!.isAlive)
+            c.pause()
+        } finally {
+            CameraDeviceHost.failure = null
+            CameraDeviceHost.failedOn = null
+        }
+    }
+
+    @Test
     fun switchCameraReopensWithTheOtherLens() {
         AppHost.addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
         AppHost.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, Size(1280, 720))
@@ -109,16 +140,31 @@ class MainActivityTest {
     }
 
     @Test
+    fun timeoutWarningShowsAndAnswersWithItsOptions() {
+        val picked = mutableListOf<Int>()
+        for (button in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)) {
+            SafeTimeoutAlertDialog(Robolectric.buildActivity(Activity::class.java).setup().get(), "Timeout", "Try again?",
+                { picked += 1 }, { picked += 2 })
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        }
+        shadowOf(main).idle()
+        assertEquals(listOf(1, 2), picked)
+    }
+
+    @Test
     fun landscapeRotatesTheIcons() {
         val sensors = app.getSystemService(SensorManager::class.java)
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
-        val a = launch()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
         // Gravity along -x: the device on its side (90 degrees).
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(accelerometer).setValues(floatArrayOf(-9.8f, 0f, 0f)).setTimestamp(1).build())
         shadowOf(main).idleFor(Duration.ofSeconds(1))
         assertEquals(270, a.screenOrientation)
         assertEquals(270f, a.findViewById<View>(R.id.switchCameraButton).rotation)
+        c.destroy()
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
     }
 }

@@ -52,8 +52,9 @@ class VideoTest {
             override fun onConfigured(format: MediaFormat, surface: android.view.Surface?,
                                       crypto: android.media.MediaCrypto?, flags: Int) { formats += format }
         }))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val file = File(activity.cacheDir, "images/video_splash_cam.mp4").apply { delete() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        file.delete()
         val renderer = activity.findViewById<GbView>(R.id.glSurface).mRenderer
         val gl = AppHost.gl
         renderer.onSurfaceCreated(null, null)
@@ -76,7 +77,11 @@ class VideoTest {
         }
 
         val max = UniqColorApplication.maxTimeVideoSeconds
-        repeat(max) { mainLooper.idleFor(Duration.ofSeconds(1)) }
+        mainLooper.idleFor(Duration.ofSeconds(1))
+        // Leaving the app and coming back keeps the recording counting.
+        controller.pause().resume()
+        shadowOf(activity).clearNextStartedActivities()
+        repeat(max - 1) { mainLooper.idleFor(Duration.ofSeconds(1)) }
         assertEquals(max.toString(), activity.findViewById<TextView>(R.id.recordingText).text.toString())
         assertNull(shadowOf(activity).nextStartedActivity)
         mainLooper.idleFor(Duration.ofSeconds(1))
@@ -92,17 +97,35 @@ class VideoTest {
         renderer.onDrawFrame(gl)
         await { formats.size == 2 }
         assertEquals(2, formats.size)
+        // Back to photo mode while recording ends the recording and opens it.
+        activity.findViewById<View>(R.id.videoButton).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("isVideo", false))
     }
 
-    @Test
-    fun playsTheVideoOrSaysItCannot() {
+    private val file = File(RuntimeEnvironment.getApplication().cacheDir, "images/video_splash_cam.mp4")
+
+    /** The result screen for an empty recording, as MainActivity opens it. */
+    private fun openResult(): ScreenshotActivity {
         val context = RuntimeEnvironment.getApplication()
-        val file = File(context.cacheDir, "images/video_splash_cam.mp4")
         file.parentFile!!.mkdirs()
         file.writeBytes(ByteArray(0))
         val intent = Intent(context, ScreenshotActivity::class.java).putExtra("isVideo", true)
             .putExtra("URI", FileProvider.getUriForFile(context, "com.bridetec.splashcam", file))
-        val activity = Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ScreenshotActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun shareSendsTheVideoInOneChooser() {
+        val activity = openResult()
+        activity.findViewById<View>(R.id.share).performClick()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "video/*", send.action to send.type)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun playsTheVideoOrSaysItCannot() {
+        val activity = openResult()
         activity.findViewById<TextureView>(R.id.movie_texture_view).setSurfaceTexture(SurfaceTexture(0))
         val label = activity.findViewById<ImageView>(R.id.playerLabel)
 

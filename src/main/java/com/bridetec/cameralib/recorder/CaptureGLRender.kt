@@ -175,7 +175,7 @@ class CaptureGLRender(
         } else {
             RECORDING_OFF
         }
-        val program = Texture2dProgram(defaultFilter)
+        val program = Texture2dProgram(mCurrentFilter)
         mFullScreen = FullFrameRect(program)
         mTextureId = mFullScreen!!.createTextureObject()
         surfaceTexture = SurfaceTexture(mTextureId)
@@ -328,7 +328,7 @@ class CaptureGLRender(
             val buf = ByteBuffer.allocateDirect(4)
             GLES20.glReadPixels(
                 pointColorPick.x.toInt(),
-                targetHeight - pointColorPick.y.toInt(),
+                targetHeight - 1 - pointColorPick.y.toInt(),
                 1,
                 1,
                 GLES20.GL_RGBA,
@@ -370,7 +370,7 @@ class CaptureGLRender(
         // GL rows start at the bottom, so flip vertically
         val matrix = Matrix()
         matrix.setScale(1f, -1f)
-        val bitmap=Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_4444)
+        val bitmap=Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888)
         bitmap.copyPixelsFromBuffer(bitmapBuffer)
 
         val bmp2= Bitmap.createBitmap(
