@@ -74,7 +74,7 @@ class CameraHolder(private val mContext: Activity) {
             for(choice: Size in choices) {
                 // Fallback: the first size that an H.264 encoder with surface input will configure
                 // for.
-                if (checkEncoder(Size(choice.width,choice.height))) {
+                if (checkEncoder(choice)) {
                     Log.e(TAG, "Using the first choice")
                     return choice
                 }
@@ -160,10 +160,10 @@ class CameraHolder(private val mContext: Activity) {
     }
 
 
-    private fun checkEncoder(mPreviewSize:  Size): Boolean {
+    private fun checkEncoder(size:  Size): Boolean {
         try {
             // create a video format with the width and height
-            val format = MediaFormat.createVideoFormat("video/avc", mPreviewSize.width, mPreviewSize.height);
+            val format = MediaFormat.createVideoFormat("video/avc", size.width, size.height);
 
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
@@ -318,7 +318,7 @@ class CameraHolder(private val mContext: Activity) {
     private fun createCameraPreviewSession(deviceStateCallback: CameraCaptureSession.StateCallback) {
         try {
 
-            lateinit var surfaceTexture:Surface
+            lateinit var surface:Surface
 
             if(this::mSTexture.isInitialized)
             {
@@ -326,23 +326,23 @@ class CameraHolder(private val mContext: Activity) {
                 // mPreviewSize.
                 mSTexture.setDefaultBufferSize(mPreviewSize.width,mPreviewSize.height)
 
-                surfaceTexture =  Surface(mSTexture)
+                surface =  Surface(mSTexture)
 
                 mPreviewRequestBuilder=  mCameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
-                mPreviewRequestBuilder.addTarget(surfaceTexture)
+                mPreviewRequestBuilder.addTarget(surface)
             } else
             {
                 // This branch adds the target to the existing mPreviewRequestBuilder rather than
                 // creating a new one.
                 val surfaceHolder = mSurfaceView.holder
-                surfaceTexture = surfaceHolder.surface
-                mPreviewRequestBuilder.addTarget(surfaceTexture)
+                surface = surfaceHolder.surface
+                mPreviewRequestBuilder.addTarget(surface)
             }
 
             // Here, we create a CameraCaptureSession for
             // camera preview.
             mCameraDevice!!.createCaptureSession(Arrays.asList(
-                    surfaceTexture),
+                    surface),
                 object : CameraCaptureSession.StateCallback() {
                     // Runs on the background thread, because the session is created from onOpened
                     // with a null handler and so uses that thread's looper; the Handler below

@@ -12,10 +12,10 @@ class ActivityHandler(activity: RecordingActivity) : Handler() {
 
     companion object {
         private const val MSG_GLES_VERSION = 0
-        private var MSG_UPDATE_FPS = 1
+        private const val MSG_UPDATE_FPS = 1
     }
 
-    private var TAG = ActivityHandler::class.java.canonicalName
+    private val TAG = ActivityHandler::class.java.canonicalName
 
     /**
      * A weak reference lets the activity be collected while messages are still queued.

@@ -33,10 +33,10 @@ class CaptureGLRender(
     private val listener: ColorPickedListener?=null
 ) : GLSurfaceView.Renderer {
     companion object {
-        private var TAG = "GlRenderer"
-        private val RECORDING_OFF = 0
-        private var RECORDING_ON = 1
-        private var RECORDING_RESUMED = 2
+        private const val TAG = "GlRenderer"
+        private const val RECORDING_OFF = 0
+        private const val RECORDING_ON = 1
+        private const val RECORDING_RESUMED = 2
         private const val VERBOSE = true
     }
 
@@ -77,8 +77,8 @@ class CaptureGLRender(
         }
         watermark?.release()
         watermark=null
+        mIncomingWidth = -1
         mIncomingHeight = -1
-        mIncomingWidth = mIncomingHeight
     }
 
 
@@ -132,8 +132,7 @@ class CaptureGLRender(
      */
     fun updateFilter() {
         if (newFilter?.name != mCurrentFilter?.name || (newFilter?.configurationFilter != null && newFilter?.configurationFilter !=  mCurrentFilter?.configurationFilter) || newFilter?.configurationFilter?.configurations?.any { it.dirty }==true) {
-            val progrm = Texture2dProgram(newFilter)
-            mFullScreen!!.changeProgram(progrm)
+            mFullScreen!!.changeProgram(Texture2dProgram(newFilter))
             // A new program has no texture size yet, so force setTexSize on the next frame and
             // carry the image mode across.
             mIncomingSizeUpdated = true
@@ -296,11 +295,7 @@ class CaptureGLRender(
         }
 
         // Draw the video frame.
-        if (!isImageMode) {
-            surfaceTexture!!.getTransformMatrix(mSTMatrix)
-        } else {
-            surfaceTexture!!.getTransformMatrix(mSTMatrix)
-        }
+        surfaceTexture!!.getTransformMatrix(mSTMatrix)
         mFullScreen!!.drawFrame(mTextureId, mSTMatrix)
 
 
@@ -338,15 +333,15 @@ class CaptureGLRender(
 
             // Bytes come in RGBA order and alpha is dropped, so the picked colour is opaque. Bytes
             // 0xFF, 0x80, 0x00 give #FF8000.
-            var r= String.format("%02X", buf.get(0))
-            var g= String.format("%02X", buf.get(1))
-            var b= String.format("%02X", buf.get(2))
-            var d=Color.parseColor("#"+r+g+b)
+            val r= String.format("%02X", buf.get(0))
+            val g= String.format("%02X", buf.get(1))
+            val b= String.format("%02X", buf.get(2))
+            val color=Color.parseColor("#"+r+g+b)
 
             mCameraHandler.sendMessage(
                 mCameraHandler.obtainMessage(
                     CameraHandler.MSG_COLOR_PICKED,
-                    d
+                    color
                 )
             )
         }
@@ -373,11 +368,9 @@ class CaptureGLRender(
         val bitmap=Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888)
         bitmap.copyPixelsFromBuffer(bitmapBuffer)
 
-        val bmp2= Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true
         )
-
-        return bmp2
     }
 
     private fun drawBox() {
