@@ -21,7 +21,7 @@ class GoProClickListener(private val activity: MainActivity): View.OnClickListen
 
         val view = LayoutInflater.from(activity).inflate(R.layout.gopro_layout, null)
         val button = view.findViewById<Button>(R.id.watchAdWatermark)
-        val buy_button = view.findViewById<Button>(R.id.buyButton)
+        val buyButton = view.findViewById<Button>(R.id.buyButton)
 
         // Every way out of this dialog calls hideSystemUI, so the bars stay hidden once it closes.
         val dialog = AlertDialog.Builder(activity)
@@ -56,8 +56,7 @@ class GoProClickListener(private val activity: MainActivity): View.OnClickListen
         button.setOnClickListener {
 
             // track button click
-            val firebaseAnalytics1 = FirebaseAnalytics.getInstance(activity)
-            firebaseAnalytics1.logEvent("removeMark", Bundle.EMPTY)
+            firebaseAnalytics.logEvent("removeMark", Bundle.EMPTY)
 
             //show reward ad for turn of watermark
             activity.rewardManager.diplayAdWithReward(
@@ -74,10 +73,9 @@ class GoProClickListener(private val activity: MainActivity): View.OnClickListen
             // The dialog closes at once, and the reward arrives later through the listener.
             dialog.dismiss()
         }
-        buy_button.setOnClickListener {
+        buyButton.setOnClickListener {
             // track user clicked yes buy
-            val firebaseAnalytics2 = FirebaseAnalytics.getInstance(activity)
-            firebaseAnalytics2.logEvent("yes_buy", Bundle.EMPTY)
+            firebaseAnalytics.logEvent("yes_buy", Bundle.EMPTY)
 
             // Without skuDetails the purchase flow is not launched, and an error prompt asks the
             // user to retry.

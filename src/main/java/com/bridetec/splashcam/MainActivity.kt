@@ -224,11 +224,10 @@ class MainActivity :
         }
 
         captureButton.setOnClickListener {
-            var mFirebaseAnalytics: FirebaseAnalytics =
-        FirebaseAnalytics.getInstance(this)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
             val bundle = Bundle()
             if(isVideoSelected){
-                mFirebaseAnalytics.logEvent("capture_video", bundle)
+                firebaseAnalytics.logEvent("capture_video", bundle)
                 if(!isRecording){
                     isRecording = true
                     captureGLRender.changeRecordingState(true)
@@ -241,7 +240,7 @@ class MainActivity :
                 }
 
             }else{
-                mFirebaseAnalytics.logEvent("capture_screen", bundle)
+                firebaseAnalytics.logEvent("capture_screen", bundle)
                 // Watermark drawing is turned off for this one frame. The bitmap callbacks turn it
                 // back on after saving.
                 captureGLRender.drawWatermark = false
@@ -502,7 +501,7 @@ class MainActivity :
         modeColorSelectButton.visibility = View.VISIBLE
         modeColorSelectButton.setImageResource(R.drawable.ic_invert_colors_black_24dp)
         findViewById<GbView>(R.id.glSurface).mRenderer.changeFilter(SplashFilter(
-            splashFilter.configurationFilter.configurations.first { it.name == "Threshold" }.currentValue,
+            splashFilter.configurationFilter.configurations.first { it.name == SplashFilter.THRESHOLD }.currentValue,
             if(colrSelected!=Integer.MIN_VALUE)(Color.red(colrSelected)/255f*1000f).toInt() else Int.MIN_VALUE,
             if(colrSelected!=Integer.MIN_VALUE)(Color.green(colrSelected)/255f*1000f).toInt() else Int.MIN_VALUE,
             if(colrSelected!=Integer.MIN_VALUE)(Color.blue(colrSelected)/255f*1000f).toInt() else Int.MIN_VALUE,
@@ -562,7 +561,7 @@ class MainActivity :
 
     internal fun animateSelectPicker(picker: View) {
         moveFrameToPicker(picker)
-        val ratio = (unselectedPickerDimen / selectedPickerDimen) * 1f
+        val ratio = unselectedPickerDimen / selectedPickerDimen
         val scale = ScaleAnimation(
             ratio,
             1f,
@@ -591,7 +590,7 @@ class MainActivity :
 
     internal fun animateUnselectPicker(picker: View) {
 
-        val ratio = (unselectedPickerDimen / selectedPickerDimen) * 1f
+        val ratio = unselectedPickerDimen / selectedPickerDimen
         val scale = ScaleAnimation(
             1f,
             ratio,
@@ -1016,7 +1015,7 @@ class MainActivity :
         }
         // first() throws if the filter has no configuration named "Threshold".
         bindSeekBar(thresholdSeekBar, splashFilter.configurationFilter.configurations.first {
-            it.name == "Threshold" })
+            it.name == SplashFilter.THRESHOLD })
         //Since the billing Manager is async we will just show the elements as _isPro value we have to wait to get the lookUp request result
         _isPro = _billingManager.isProUser({isPro->
             this._isPro = isPro
@@ -1038,10 +1037,7 @@ class MainActivity :
             } else {
                 Log.w(TAG, "User has already allowed to use the camera")
                 if (bitmap == null) {
-                    val surface = surfaceTexture
-                    if (surface != null) {
-                        startCamera(glSurface.width, glSurface.height, surface)
-                    }
+                    startCamera(glSurface.width, glSurface.height, surface)
                 }
             }
         }

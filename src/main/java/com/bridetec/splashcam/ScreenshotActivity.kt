@@ -84,7 +84,7 @@ class ScreenshotActivity : AppCompatActivity(),
         // remove-watermark button shown, or a video shown in the TextureView.
         if (!isVideo) {
              if (!hasWatermark) {
-                 var bmp = MediaStore.Images.Media
+                 val bmp = MediaStore.Images.Media
                      .getBitmap(UniqColorApplication.application.contentResolver, imageUri)
                  findViewById<ImageView>(R.id.captured).setImageBitmap(bmp)
 
@@ -93,12 +93,12 @@ class ScreenshotActivity : AppCompatActivity(),
                  findViewById<Button>(R.id.removewatermarkButton).visibility = View.GONE
 
              } else {
-                 var bmp = MediaStore.Images.Media
+                 val bmp = MediaStore.Images.Media
                      .getBitmap(UniqColorApplication.application.contentResolver, imageUri)
 
               // Only result is displayed, so the source bitmap can be recycled once the
               // watermarked copy has been set.
-              var result =  BitmapUtils.drawTextOnBitmap(this,bmp,"Splash Color Camera","andina.ttf")
+              val result =  BitmapUtils.drawTextOnBitmap(this,bmp,"Splash Color Camera","andina.ttf")
                  findViewById<ImageView>(R.id.captured).setImageBitmap(result)
                  bmp.recycle()
                  findViewById<ImageView>(R.id.captured).visibility = View.VISIBLE
@@ -325,8 +325,7 @@ class ScreenshotActivity : AppCompatActivity(),
             // The Surface wraps the view's SurfaceTexture. It is released below if the player
             // cannot be built.
             val surface = Surface(st)
-            val player: MoviePlayer
-            player = try
+            val player = try
             {
                 MoviePlayer(videoFile, surface, speedControl)
             } catch (e: Exception) {
@@ -432,8 +431,6 @@ class ScreenshotActivity : AppCompatActivity(),
         val bundle = Bundle()
         FirebaseAnalytics.getInstance(this).logEvent("share_video", bundle)
 
-        val shareIntent =  Intent()
-
         var uri: Uri
         if(Build.VERSION.SDK_INT>=24)
         {
@@ -445,7 +442,7 @@ class ScreenshotActivity : AppCompatActivity(),
             uri = Uri.fromFile(videoFile);
         }
 
-        val shareIntentBuilder = ShareCompat.IntentBuilder.from(this)
+        ShareCompat.IntentBuilder.from(this)
             .setStream(uri)
             .setType("video/*")
             .setChooserTitle("Share video...")
@@ -472,3 +469,8 @@ class ScreenshotActivity : AppCompatActivity(),
 
 
 }
+
+/**
+ * Top-level val; Java callers reach it as ScreenshotActivityKt.getAPP_PREFIX().
+ */
+val APP_PREFIX = "Splash Camera"
